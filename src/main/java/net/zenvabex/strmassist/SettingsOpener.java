@@ -1,0 +1,54 @@
+/*
+ * Opens a system settings screen chosen by a numeric code, falling back to a broader screen when
+ * the specific one cannot be started.
+ */
+package net.zenvabex.strmassist;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+public final class SettingsOpener implements Runnable {
+
+    public final int action;
+    public final JsBridge host;
+
+    public SettingsOpener(JsBridge host,int action) {
+        this.action = action;
+        this.host = host;
+    }
+
+    @Override
+    public final void run() {
+        // Code 0 opens this app's details page, 1 asks for a battery optimization exemption for
+        // this package, and anything else opens VPN settings.
+        switch (this.action) {
+            case 0:
+                JsBridge jsBridge = this.host;
+                Context ctx = jsBridge.activity;
+                try {
+                    ctx.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+                            Uri.parse("package:" + ctx.getPackageName())));
+                } catch (Exception e) {
+                    // The fallback passes only an action string to openAction, without the package
+                    // URI.
+                    jsBridge.openAction("android.settings.SETTINGS");
+                }
+                break;
+            case 1:
+                JsBridge jsBridge2 = this.host;
+                Context ctx2 = jsBridge2.activity;
+                try {
+                    ctx2.startActivity(
+                            new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS",
+                                    Uri.parse("package:" + ctx2.getPackageName())));
+                } catch (Exception e2) {
+                    // Falls back to the list of all battery optimization settings.
+                    jsBridge2.openAction("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
+                }
+                break;
+            default:
+                this.host.openAction("android.settings.VPN_SETTINGS");
+        }
+    }
+}
