@@ -239,6 +239,11 @@ public abstract class AssistCore {
         tmp.renameTo(dst);
     }
 
+    // 업데이트·제보 서버 주소. 설정(server_url)이 없으면 기본 주소를 쓴다.
+    public static String serverUrl(Context ctx) {
+        return DnsVpnService.prefs(ctx).getString("server_url", "https://updates.example/strm-assist/");
+    }
+
     public static byte[] downloadBytes(String url) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setConnectTimeout(10000);
@@ -263,7 +268,7 @@ public abstract class AssistCore {
     public static JSONObject fetchManifest(Context ctx) throws IOException, JSONException {
         // The time is recorded before the download, so a failed attempt still counts as a check.
         DnsVpnService.prefs(ctx).edit().putLong("last_check", System.currentTimeMillis()).apply();
-        byte[] body = downloadBytes("https://updates.example/strm-assist/lists/manifest.json");
+        byte[] body = downloadBytes(serverUrl(ctx) + "lists/manifest.json");
         return new JSONObject(new String(body, "UTF-8"));
     }
 
@@ -295,7 +300,7 @@ public abstract class AssistCore {
                 }
             }
             if (!known) continue;
-            byte[] body = downloadBytes("https://updates.example/strm-assist/lists/" + name);
+            byte[] body = downloadBytes(serverUrl(ctx) + "lists/" + name);
             StringBuilder hex = new StringBuilder();
             // Hex-encodes the SHA-256 digest as two lowercase digits per byte (e.g. 0x0a becomes
             // 0a); the manifest value may use either case.
@@ -376,7 +381,7 @@ public abstract class AssistCore {
             body.put("items", unsent);
 
             // The request posts {app_version, items} as UTF-8 JSON.
-            HttpURLConnection c = (HttpURLConnection) new URL("https://updates.example/strm-assist/report").openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(serverUrl(ctx) + "report").openConnection();
             c.setConnectTimeout(10000);
             c.setReadTimeout(15000);
             c.setDoOutput(true);

@@ -16,6 +16,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import java.util.ArrayDeque;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.ScheduledExecutorService;
@@ -77,7 +78,11 @@ public final class JsBridge {
     @JavascriptInterface public void stop() {
         activity.runOnUiThread(new MainActivityAction(activity, 1));
     }
-    @JavascriptInterface public void reloadLists() { }
+    @JavascriptInterface public void reloadLists() {
+        if (DnsVpnService.running) {
+            activity.startService(new Intent(activity, DnsVpnService.class).setAction("net.zenvabex.strmassist.RELOAD"));
+        }
+    }
 
     @JavascriptInterface public void openAppInfo() {
         activity.runOnUiThread(new SettingsOpener(this, 0));
@@ -98,7 +103,22 @@ public final class JsBridge {
         DnsVpnService.prefs(activity).edit().putBoolean("consent", true).apply();
     }
 
-    @JavascriptInterface public void clearInboxSent() { }
+    @JavascriptInterface public void clearInboxSent() {
+        // Only unsent items stay; the load, filter and save run under AssistCore.LOCK as report() does.
+        synchronized (AssistCore.LOCK) {
+            try {
+                JSONObject inbox = AssistCore.loadInbox(activity);
+                JSONArray items = inbox.getJSONArray("items");
+                JSONArray kept = new JSONArray();
+                for (int i = 0; i < items.length(); i++) {
+                    if (!items.getJSONObject(i).optBoolean("sent")) kept.put(items.get(i));
+                }
+                AssistCore.saveInbox(activity, inbox.put("items", kept));
+            } catch (Exception e) {
+                Log.w("AvlnStrmAssist", "inbox clear failed", e);
+            }
+        }
+    }
 
     @JavascriptInterface public String inbox() {
         try {
@@ -118,7 +138,29 @@ public final class JsBridge {
     }
 
     @JavascriptInterface public String queries(int limit) {
-        return "[]";
+        // 조회 로그의 최근 limit줄을 최신순으로 돌려준다. .1을 먼저 읽어 기록 순서를 지킨다.
+        ArrayDeque<JSONObject> newest = new ArrayDeque<>();
+        for (String name : new String[]{"queries.log.1", "queries.log"}) {
+            java.io.File f = new java.io.File(activity.getFilesDir(), name);
+            if (!f.exists()) continue;
+            try (java.io.BufferedReader br = new java.io.BufferedReader(new java.io.FileReader(f))) {
+                String ln;
+                while ((ln = br.readLine()) != null) {
+                    String[] p = ln.split("\t");
+                    if (p.length < 3) continue;
+                    long ts;
+                    try { ts = Long.parseLong(p[0]); } catch (NumberFormatException e) { continue; }
+                    newest.addFirst(new JSONObject().put("ts", ts).put("domain", p[1]).put("app", p[2]));
+                    if (newest.size() > limit) newest.removeLast();
+                }
+            } catch (Exception e) {
+            }
+        }
+        JSONArray a = new JSONArray();
+        for (JSONObject o : newest) {
+            try { a.put(o.put("label", BlockStats.labelFor(activity, o.getString("app")))); } catch (Exception ignored) {}
+        }
+        return a.toString();
     }
 
     @JavascriptInterface public void setPublic(boolean on) {
@@ -152,7 +194,7 @@ public final class JsBridge {
             // Until these preferences are written, the public list reads as on and auto-send and
             // consent read as off.
             o.put("publicOn", DnsVpnService.prefs(activity).getBoolean("public_list", true));
-            ScheduledExecutorService executor = AutoSendScheduler.executor;
+            ScheduledExecutorService executor = AutoSendScheduler.EXECUTOR;
             o.put("autoSend", DnsVpnService.prefs(activity).getBoolean("auto_send", false)); // 자동 제출
             o.put("listVersion", DnsVpnService.prefs(activity).getInt("list_version", 0));
             o.put("lastCheck", DnsVpnService.prefs(activity).getLong("last_check", 0));
@@ -219,7 +261,7 @@ public final class JsBridge {
                     if (ts < now - 60_000L || ts > now) continue;
                     // Entries read "source domain", and the LinkedHashSet keeps one copy of each
                     // pair in first-seen order.
-                    if (AssistCore.isKnownList(p[2])) labeled.add(p[2] + " " + p[1]);
+                    if (AssistCore.isExcludedPackage(p[2])) labeled.add(p[2] + " " + p[1]);
                 }
             } catch (Exception e) {
             }

@@ -30,9 +30,9 @@ public final class SettingsOpener implements Runnable {
                     ctx.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                             Uri.parse("package:" + ctx.getPackageName())));
                 } catch (Exception e) {
-                    // The fallback passes only an action string to openAction, without the package
+                    // The fallback passes only an action string to openSettings, without the package
                     // URI.
-                    jsBridge.openAction("android.settings.SETTINGS");
+                    jsBridge.openSettings("android.settings.SETTINGS");
                 }
                 break;
             case 1:
@@ -44,11 +44,11 @@ public final class SettingsOpener implements Runnable {
                                     Uri.parse("package:" + ctx2.getPackageName())));
                 } catch (Exception e2) {
                     // Falls back to the list of all battery optimization settings.
-                    jsBridge2.openAction("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
+                    jsBridge2.openSettings("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
                 }
                 break;
             default:
-                this.host.openAction("android.settings.VPN_SETTINGS");
+                this.host.openSettings("android.settings.VPN_SETTINGS");
         }
     }
 }
