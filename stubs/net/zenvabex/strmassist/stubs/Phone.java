@@ -54,7 +54,7 @@ public class Phone {
             {"com.navercorp.game.android.community", "10101"}, {"kr.co.nowcom.mobile.afreeca", "10102"},
             {"me.ci", "10103"}, {"tv.twitch.android.app", "10104"}, {"com.example.browser", "10105"}};
 
-    static ServiceController<DnsVpnService> service;
+    public static ServiceController<DnsVpnService> service;
     static int startId;
 
     ActivityController<MainActivity> activity;

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
 
+import net.zenvabex.strmassist.stubs.Phone;
 import net.zenvabex.strmassist.stubs.VpnDevice;
 
 import org.json.JSONObject;
@@ -60,7 +61,7 @@ public class FilterTest extends StandIns {
         bridge.stop();
         deliver();
         assertFalse(DnsVpnService.running);
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(null, Phone.service);
         assertEquals(null, VpnDevice.current);
     }
 

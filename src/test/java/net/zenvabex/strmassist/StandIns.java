@@ -3,7 +3,6 @@ package net.zenvabex.strmassist;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 
 import java.nio.file.Files;
@@ -16,9 +15,7 @@ import net.zenvabex.strmassist.stubs.UpstreamDns;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /** The server and resolver stand-ins on a copy of the sample lists, the apps installed, the app pointed at them. */
 abstract class StandIns {
@@ -26,7 +23,6 @@ abstract class StandIns {
     Path lists;
     UpdateServer server;
     UpstreamDns dns;
-    ServiceController<DnsVpnService> service;
 
     @Before
     public void startStandIns() throws Exception {
@@ -41,7 +37,8 @@ abstract class StandIns {
 
     @After
     public void stopStandIns() {
-        if (service != null) service.destroy();
+        if (Phone.service != null) Phone.service.destroy();
+        Phone.service = null;
         server.close();
         dns.close();
     }
@@ -63,10 +60,6 @@ abstract class StandIns {
     /** Lets the UI thread run, then hands the service intents that the app started to the service. */
     void deliver() {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) service = Robolectric.buildService(DnsVpnService.class).create();
-            service.withIntent(i).startCommand(0, 1);
-        }
+        Phone.deliverServices();
     }
 }
