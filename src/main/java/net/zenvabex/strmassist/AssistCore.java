@@ -392,6 +392,7 @@ public abstract class AssistCore {
                 os.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
             int code = c.getResponseCode();
+            c.disconnect();
             // Any reply other than 200 leaves the items unsent; 404 gets its own message, and
             // other codes show their status.
             if (code != 200) {
