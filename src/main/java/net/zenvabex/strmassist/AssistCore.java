@@ -40,10 +40,10 @@ import org.json.JSONObject;
 public abstract class AssistCore {
 
     /**
-     * Matched by exact string equality in isExcludedPackage, so the order of entries does not
+     * Matched by exact string equality in isStreamingPackage, so the order of entries does not
      * matter.
      */
-    public static final String[] EXCLUDED_PACKAGES = {
+    public static final String[] STREAMING_PACKAGES = {
             "com.navercorp.game.android.community",
             "kr.co.nowcom.mobile.afreeca",
             "me.ci",
@@ -56,8 +56,8 @@ public abstract class AssistCore {
      */
     public static final Object LOCK = new Object();
 
-    public static boolean isExcludedPackage(String pkg) {
-        for (String p : EXCLUDED_PACKAGES) if (p.equals(pkg)) return true;
+    public static boolean isStreamingPackage(String pkg) {
+        for (String p : STREAMING_PACKAGES) if (p.equals(pkg)) return true;
         return false;
     }
 

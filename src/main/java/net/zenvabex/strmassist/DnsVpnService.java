@@ -94,7 +94,7 @@ public class DnsVpnService extends VpnService implements Runnable {
                 .addAddress(TUN_ADDRESS, 32).addDnsServer(DNS_ADDRESS).addRoute(DNS_ADDRESS, 32);
         try {
             if ("all".equals(scope(this))) b.addDisallowedApplication(getPackageName());
-            else for (String pkg : AssistCore.EXCLUDED_PACKAGES) {
+            else for (String pkg : AssistCore.STREAMING_PACKAGES) {
                 try {
                     b.addAllowedApplication(pkg);
                 } catch (PackageManager.NameNotFoundException notInstalled) {

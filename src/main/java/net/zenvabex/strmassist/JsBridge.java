@@ -210,7 +210,7 @@ public final class JsBridge {
             o.put("lockdown", DnsVpnService.lockdown);
             // 설치된 패키지만 모은다
             JSONArray inst = new JSONArray();
-            for (String pkg : AssistCore.EXCLUDED_PACKAGES) {
+            for (String pkg : AssistCore.STREAMING_PACKAGES) {
                 // getPackageInfo throws for a package that is not installed, so only installed
                 // ones reach the array.
                 try { activity.getPackageManager().getPackageInfo(pkg, 0); inst.put(pkg); } catch (Exception ignored) {}
@@ -261,7 +261,7 @@ public final class JsBridge {
                     if (ts < now - 60_000L || ts > now) continue;
                     // Entries read "source domain", and the LinkedHashSet keeps one copy of each
                     // pair in first-seen order.
-                    if (AssistCore.isExcludedPackage(p[2])) labeled.add(p[2] + " " + p[1]);
+                    if (AssistCore.isStreamingPackage(p[2])) labeled.add(p[2] + " " + p[1]);
                 }
             } catch (Exception e) {
             }
