@@ -9,10 +9,10 @@ public final class BridgeInvoke implements Runnable {
     public final String method;
     public final String callbackId;
 
-    public BridgeInvoke(JsBridge bridge,String method2,String callbackId2) {
+    public BridgeInvoke(JsBridge bridge, String method, String callbackId) {
         this.bridge = bridge;
-        this.method = method2;
-        this.callbackId = callbackId2;
+        this.method = method;
+        this.callbackId = callbackId;
     }
 
     /**
@@ -21,26 +21,23 @@ public final class BridgeInvoke implements Runnable {
      */
     @Override
     public final void run() {
-        String method2 = this.method;
-        String callbackId2 = this.callbackId;
-        JsBridge jsBridge = this.bridge;
         try {
-            MainActivity ctx = jsBridge.activity;
-            switch (method2) {
+            MainActivity ctx = bridge.activity;
+            switch (method) {
                 case "send":
-                    jsBridge.notifyDone(callbackId2,AssistCore.reportInbox(ctx));
+                    bridge.notifyDone(callbackId, AssistCore.reportInbox(ctx));
                     break;
                 case "checkUpdate":
-                    jsBridge.notifyDone(callbackId2,AssistCore.checkForUpdates(ctx));
+                    bridge.notifyDone(callbackId, AssistCore.checkForUpdates(ctx));
                     break;
                 default:
                     // Unknown method names still get an answer: an empty JSON object.
-                    jsBridge.notifyDone(callbackId2,"{}");
+                    bridge.notifyDone(callbackId, "{}");
             }
         } catch (Exception ex) {
             // Failures answer with error text instead of JSON, so the script side receives both
             // kinds of reply.
-            jsBridge.notifyDone(callbackId2,"오류: " + ex.getMessage());
+            bridge.notifyDone(callbackId, "오류: " + ex.getMessage());
         }
     }
 }

@@ -3,7 +3,7 @@
  * such as start, stop and the permission or settings screens, are handed to the activity's UI
  * thread. Setting changes go to DnsVpnService's shared preferences, and when the VPN service is
  * running they are followed by an intent to it. Queries such as state() and inbox() answer
- * synchronously with JSON strings. async() hands a JSON request and its id to BridgeInvoke on a
+ * synchronously with JSON strings. async() hands a method name and its id to BridgeInvoke on a
  * new thread, and notifyDone delivers a result for an id by calling window.__avlnDone.
  */
 package net.zenvabex.strmassist;
@@ -65,9 +65,9 @@ public final class JsBridge {
      * Returns at once; each call starts its own thread, so several requests can run in parallel
      * and finish in any order.
      */
-    @JavascriptInterface public void async(String invokeJson, String id) {
+    @JavascriptInterface public void async(String method, String id) {
         // 별도 스레드에서 실행
-        new Thread(new BridgeInvoke(this, invokeJson, id), "avln-bridge").start();
+        new Thread(new BridgeInvoke(this, method, id), "avln-bridge").start();
     }
 
     @JavascriptInterface public void start() {
