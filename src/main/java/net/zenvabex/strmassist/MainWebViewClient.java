@@ -16,7 +16,6 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageFinished(WebView view, String url) {
-        MainActivity activity = this.activity;
         MainActivity.setPageReady(activity);
         MainActivity.pushInsetsFor(activity);
         if (MainActivity.getPendingTab(activity) != null) { // 대기 중인 탭이 있으면 열고 비운다

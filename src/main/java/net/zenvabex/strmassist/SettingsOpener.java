@@ -22,29 +22,26 @@ public final class SettingsOpener implements Runnable {
     public final void run() {
         // Code 0 opens this app's details page, 1 asks for a battery optimization exemption for
         // this package, and anything else opens VPN settings.
+        Context ctx = host.activity;
         switch (this.action) {
             case 0:
-                JsBridge jsBridge = this.host;
-                Context ctx = jsBridge.activity;
                 try {
                     ctx.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                             Uri.parse("package:" + ctx.getPackageName())));
                 } catch (Exception e) {
                     // The fallback passes only an action string to openSettings, without the package
                     // URI.
-                    jsBridge.openSettings("android.settings.SETTINGS");
+                    host.openSettings("android.settings.SETTINGS");
                 }
                 break;
             case 1:
-                JsBridge jsBridge2 = this.host;
-                Context ctx2 = jsBridge2.activity;
                 try {
-                    ctx2.startActivity(
+                    ctx.startActivity(
                             new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS",
-                                    Uri.parse("package:" + ctx2.getPackageName())));
-                } catch (Exception e2) {
+                                    Uri.parse("package:" + ctx.getPackageName())));
+                } catch (Exception e) {
                     // Falls back to the list of all battery optimization settings.
-                    jsBridge2.openSettings("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
+                    host.openSettings("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
                 }
                 break;
             default:
