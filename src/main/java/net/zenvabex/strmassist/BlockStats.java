@@ -44,12 +44,11 @@ public abstract class BlockStats {
     public static final HashMap<String, String> labelCache;
 
     static {
-        LinkedHashMap<String, String> linkedhashmap = new LinkedHashMap<>();
-        knownLabels = linkedhashmap;
-        linkedhashmap.put("com.navercorp.game.android.community", "치지직");
-        linkedhashmap.put("kr.co.nowcom.mobile.afreeca", "SOOP");
-        linkedhashmap.put("me.ci", "씨미");
-        linkedhashmap.put("tv.twitch.android.app", "트위치");
+        knownLabels = new LinkedHashMap<>();
+        knownLabels.put("com.navercorp.game.android.community", "치지직");
+        knownLabels.put("kr.co.nowcom.mobile.afreeca", "SOOP");
+        knownLabels.put("me.ci", "씨미");
+        knownLabels.put("tv.twitch.android.app", "트위치");
         // -1 never equals a real file length, modification time or midnight value, so these cannot
         // match before the first real count.
         cachedLogLength = -1L;
@@ -83,7 +82,7 @@ public abstract class BlockStats {
                 resolved = pm.getApplicationLabel(pm.getApplicationInfo(pkg.split(":")[0], 0)).toString();
             } catch (Exception exception) {
                 if (pkg.matches("\\d+")) {
-                    resolved = "앱 ".concat(pkg);
+                    resolved = "앱 " + pkg;
                 } else {
                     resolved = pkg;
                 }
@@ -117,10 +116,10 @@ public abstract class BlockStats {
         Calendar cal = Calendar.getInstance();
         // Clears hour-of-day, minute, second and millisecond, so dayStart is local midnight and
         // "today" means since then.
-        cal.set(11, 0);
-        cal.set(12, 0);
-        cal.set(13, 0);
-        cal.set(14, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         long dayStart = cal.getTimeInMillis();
         // Rebuilds only when blocked.log's size or modification time differs or the day has rolled
         // over, so midnight refreshes the today counts even with no new lines.
