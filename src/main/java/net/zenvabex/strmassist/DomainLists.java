@@ -95,8 +95,7 @@ public final class DomainLists {
     public final int classify(String domain) {
         // Protect wins over everything, then block-custom; block-public needs the flag on and no
         // allow match, so a domain in both protect and block-custom returns 1.
-        HashSet<String> protect = protectSet;
-        if (matchesDomain(domain, protect)) return 1;
+        if (matchesDomain(domain, protectSet)) return 1;
         if (matchesDomain(domain, blockCustomSet)) return 2;
         if (blockPublicEnabled && !matchesDomain(domain, allowSet) && matchesDomain(domain, blockPublicSet))
             return 3;
