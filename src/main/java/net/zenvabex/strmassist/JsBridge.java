@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -19,7 +20,6 @@ import android.webkit.WebView;
 import java.util.ArrayDeque;
 import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.concurrent.ScheduledExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,14 +50,13 @@ public final class JsBridge {
 
     /** 설정 화면을 연다. 해당 화면을 열 수 없으면 기본 설정 화면으로 대신한다. */
     public final void openSettings(String action) {
-        Context ctx = activity;
         try {
             // Any failure to launch, such as no activity handling the action, drops to the
             // fallback below; the fallback launch is not caught, so its exception reaches the
             // caller.
-            ctx.startActivity(new Intent(action));
+            activity.startActivity(new Intent(action));
         } catch (Exception e) {
-            ctx.startActivity(new Intent("android.settings.SETTINGS"));
+            activity.startActivity(new Intent("android.settings.SETTINGS"));
         }
     }
 
@@ -194,7 +193,6 @@ public final class JsBridge {
             // Until these preferences are written, the public list reads as on and auto-send and
             // consent read as off.
             o.put("publicOn", DnsVpnService.prefs(activity).getBoolean("public_list", true));
-            ScheduledExecutorService executor = AutoSendScheduler.EXECUTOR;
             o.put("autoSend", DnsVpnService.prefs(activity).getBoolean("auto_send", false)); // 자동 제출
             o.put("listVersion", DnsVpnService.prefs(activity).getInt("list_version", 0));
             o.put("lastCheck", DnsVpnService.prefs(activity).getLong("last_check", 0));
@@ -229,8 +227,7 @@ public final class JsBridge {
     @JavascriptInterface public void openUrl(String url) {
         // https만 허용
         if (url == null || !url.startsWith("https://")) return;
-        activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
-                android.net.Uri.parse(url)));
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
     @JavascriptInterface public void setAutoSend(boolean on) {
         DnsVpnService.prefs(activity).edit().putBoolean("auto_send", on).apply();
@@ -238,14 +235,13 @@ public final class JsBridge {
     }
     @JavascriptInterface public int report() {
         // 지난 1분간 조회 로그에서 알려진 앱의 도메인을 모아 수신함에 보고 항목으로 추가한다.
-        Context ctx = activity;
         long now = System.currentTimeMillis();
         Set<String> labeled = new LinkedHashSet<>();
         // The rotated file is read before the current one so lines arrive in write order; a
         // missing file is skipped.
         String[] logs = {"queries.log.1", "queries.log"};
         for (String name : logs) {
-            java.io.File f = new java.io.File(ctx.getFilesDir(), name);
+            java.io.File f = new java.io.File(activity.getFilesDir(), name);
             if (!f.exists()) continue;
             try (java.io.BufferedReader br = new java.io.BufferedReader(new java.io.FileReader(f))) {
                 String ln;
@@ -272,7 +268,7 @@ public final class JsBridge {
         // with other code holding that lock.
         synchronized (AssistCore.LOCK) {
             try {
-                JSONObject inbox = AssistCore.loadInbox(ctx);
+                JSONObject inbox = AssistCore.loadInbox(activity);
                 JSONObject it = new JSONObject();
                 // The id comes from the millisecond time, and an item is added even when no
                 // domains were found.
@@ -282,13 +278,13 @@ public final class JsBridge {
                 it.put("ts", now);
                 it.put("sent", false);
                 inbox.getJSONArray("items").put(it);
-                AssistCore.saveInbox(ctx, inbox);
+                AssistCore.saveInbox(activity, inbox);
             } catch (Exception e) {
                 Log.w("AvlnStrmAssist", "inbox report failed", e);
             }
         }
-        AssistCore.showInboxNotification(ctx);
-        AutoSendScheduler.scheduleAutoSend(ctx);
+        AssistCore.showInboxNotification(activity);
+        AutoSendScheduler.scheduleAutoSend(activity);
         Log.i("AvlnStrmAssist", "AD REPORT " + a.length() + " domains");
         return a.length();
     }
