@@ -8,6 +8,9 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
 
 /** 로그 파일 — blocked.log(차단 기록)와 queries.log(조회 기록). */
 public final class LogFiles {
@@ -20,19 +23,19 @@ public final class LogFiles {
     }
 
     /** 한 줄(시각, 도메인, 출처)을 덧붙인다. 파일이 maxBytes를 넘으면 먼저 .1로 로테이션한다. */
-    public static void appendLine(java.io.File f, String domain, String source, long maxBytes) {
+    public static void appendLine(File f, String domain, String source, long maxBytes) {
         try {
             // At most two generations exist: an oversized file replaces the old .1 and writing
             // restarts in a new file, while a missing file has length 0 and never rotates.
             if (f.length() > maxBytes) {
-                java.io.File old = new java.io.File(f.getPath() + ".1");
+                File old = new File(f.getPath() + ".1");
                 old.delete();
                 f.renameTo(old);
             }
-            try (java.io.Writer w = new java.io.FileWriter(f, true)) {
+            try (Writer w = new FileWriter(f, true)) {
                 w.write(System.currentTimeMillis() + "\t" + domain + "\t" + source + "\n");
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             Log.w("AvlnStrmAssist", "log write failed", e);
         }
     }
