@@ -156,7 +156,7 @@ public abstract class AssistCore {
         ch.setDescription("서버로 보낼 새 광고 주소가 생기면 알려요");
         ch.setShowBadge(true);
         ch.setSound(null, null);
-        ctx.getSystemService(NotificationManager.class).createNotificationChannel(ch);
+        nm.createNotificationChannel(ch);
         // A tap opens MainActivity with tab=inbox; SINGLE_TOP lets an instance already on top
         // receive the intent instead of stacking a new one.
         Intent tap = new Intent(ctx, MainActivity.class).putExtra("tab", "inbox").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -250,7 +250,7 @@ public abstract class AssistCore {
         c.setReadTimeout(30000);
         c.setRequestProperty("User-Agent", "avln-android-strm-assist");
         // Any status other than 200 fails the download before the body is read.
-        if (c.getResponseCode() != 200) throw new IllegalStateException("HTTP " + c.getResponseCode());
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IllegalStateException("HTTP " + c.getResponseCode());
         try (InputStream in = c.getInputStream();
              ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             byte[] tmp = new byte[65536];
@@ -395,8 +395,8 @@ public abstract class AssistCore {
             c.disconnect();
             // Any reply other than 200 leaves the items unsent; 404 gets its own message, and
             // other codes show their status.
-            if (code != 200) {
-                return (code == 404) ? "서버가 아직 준비 중이에요. 항목은 그대로 보관할게요" : "보내지 못했어요 (HTTP " + code + ")";
+            if (code != HttpURLConnection.HTTP_OK) {
+                return (code == HttpURLConnection.HTTP_NOT_FOUND) ? "서버가 아직 준비 중이에요. 항목은 그대로 보관할게요" : "보내지 못했어요 (HTTP " + code + ")";
             }
             // Only the ids collected above are flagged, so items added during the request remain
             // unsent.
