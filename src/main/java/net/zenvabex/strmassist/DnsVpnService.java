@@ -26,6 +26,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 public class DnsVpnService extends VpnService implements Runnable {
@@ -157,7 +158,7 @@ public class DnsVpnService extends VpnService implements Runnable {
         StringBuilder name = new StringBuilder();
         for (int off = 12; query[off] != 0; off += 1 + (query[off] & 0xFF)) {
             if (name.length() > 0) name.append('.');
-            name.append(new String(query, off + 1, query[off] & 0xFF, java.nio.charset.StandardCharsets.US_ASCII));
+            name.append(new String(query, off + 1, query[off] & 0xFF, StandardCharsets.US_ASCII));
         }
         String domain = name.toString().toLowerCase();
         String app = "?";
